@@ -58,9 +58,10 @@ public class RalvizoAndroidPlugin extends Plugin {
         int color;
         try {
             // A missing color leaves the empty default, which parseColor rejects with
-            // IllegalArgumentException, so the call is rejected.
+            // StringIndexOutOfBoundsException, and a malformed one with IllegalArgumentException,
+            // so the call is rejected.
             color = Color.parseColor(call.getString("color", ""));
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | StringIndexOutOfBoundsException ex) {
             call.reject("Invalid color");
             return;
         }
