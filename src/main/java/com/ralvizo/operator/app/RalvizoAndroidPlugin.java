@@ -178,13 +178,13 @@ public class RalvizoAndroidPlugin extends Plugin {
     // Replaces path separators and control characters, strips leading dots and caps
     // the length so the name stays inside Downloads/Ralvizo.
     static String safeFilename(String filename) {
-        // Slashes, backslashes, colons and control characters become "_", then leading dots are
-        // removed and whitespace trimmed. For example "../a/b.pdf" becomes ".._a_b.pdf" and then
+        // Slashes, backslashes, colons and control characters become "_", then whitespace is
+        // trimmed and leading dots removed. For example "../a/b.pdf" becomes ".._a_b.pdf" and then
         // "_a_b.pdf".
         String name = (filename == null ? "" : filename)
             .replaceAll("[/\\\\:\\p{Cntrl}]", "_")
-            .replaceAll("^\\.+", "")
-            .trim();
+            .trim()
+            .replaceAll("^\\.+", "");
         // The cut counts UTF-16 chars, keeping the first 180.
         if (name.length() > MAX_FILENAME_LENGTH) {
             name = name.substring(0, MAX_FILENAME_LENGTH);

@@ -1,7 +1,7 @@
 /*
  * Intercepts incoming FCM messages before the Capacitor push plugin sees them. Data messages typed
- * "clear" cancel active notifications whose tag starts with a chat-based prefix. Every other
- * message goes to the parent service for normal delivery.
+ * "clear" cancel active notifications whose tag starts with a chat-based prefix followed by no
+ * letter or digit. Every other message goes to the parent service for normal delivery.
  */
 package com.ralvizo.operator.app;
 
@@ -38,13 +38,15 @@ public class RalvizoMessagingService extends MessagingService {
             return;
         }
         // The special value repeat_ping clears tags starting with "repeat_ping". Any other id, for
-        // example "42", clears every tag starting with "chat-42".
+        // example "42", clears every tag starting with "chat-42". A letter or digit right after the
+        // prefix means another id, so "chat-420" stays.
         String prefix = REPEAT_PING_KEY.equals(chatId) ? REPEAT_PING_KEY : CHAT_TAG_PREFIX + chatId;
         for (StatusBarNotification active : manager.getActiveNotifications()) {
             String tag = active.getTag();
             // Untagged notifications never match. cancel needs both the tag and the id to target
             // the right one.
-            if (tag != null && tag.startsWith(prefix)) {
+            if (tag != null && tag.startsWith(prefix)
+                    && (tag.length() == prefix.length() || !Character.isLetterOrDigit(tag.charAt(prefix.length())))) {
                 manager.cancel(tag, active.getId());
             }
         }

@@ -26,6 +26,7 @@ public class RalvizoMessagingServiceTest extends AppHost {
     @Test
     public void clearCancelsTheChatsNotificationsOnly() {
         assertEquals(Set.of("chat-7", "repeat_ping-1", "untagged"), deliverClear("42"));
+        assertEquals(Set.of("chat-42", "chat-42-b", "chat-7", "repeat_ping-1", "untagged"), deliverClear("4"));
     }
 
     @Test
